@@ -172,17 +172,15 @@ final class InMemoryRollingRateLimitAlgorithm implements RateLimitAlgorithm {
      * 3 tokens taken at 0s and 2 at 30s leave 5; at 60s the first batch returns and the count
      * becomes 8.
      */
-    long getCurrentAvailableTokensCount(long currentTimestampMs) {
+    synchronized long getCurrentAvailableTokensCount(long currentTimestampMs) {
       long count = availableTokenCount.get();
       while (true) {
+        // The bucket monitor covers the peek, the add back and the removal, so no other caller or
+        // reset can take the same head in between.
         Token oldest = consumedTokens.peekFirst();
         if (oldest != null && oldest.refreshTimeMs <= currentTimestampMs) {
-          // Adding the batch back and removing the head form one step relative to consumeTokens
-          // and reset.
-          synchronized (TokenBucket.this) {
-            count = availableTokenCount.updateAndGet(c -> c + oldest.count);
-            consumedTokens.removeFirst();
-          }
+          count = availableTokenCount.updateAndGet(c -> c + oldest.count);
+          consumedTokens.removeFirst();
         } else {
           break;
         }
