@@ -15,20 +15,20 @@ import java.util.stream.Collectors;
  */
 final class CompositeCalendarBucket implements Bucket {
 
-  private final List<CalendarBucket> tokenBucket;
+  private final List<CalendarBucket> tokenBuckets;
   private final ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
 
-  CompositeCalendarBucket(List<CalendarBucket> tokenBucket) {
-    Objects.requireNonNull(tokenBucket, "tokenBucket is null");
+  CompositeCalendarBucket(List<CalendarBucket> tokenBuckets) {
+    Objects.requireNonNull(tokenBuckets, "tokenBuckets is null");
     // The set drops duplicate rate units before validation.
-    Set<ChronoRateUnit> collect = tokenBucket.stream().map(CalendarBucket::getRateUnit).collect(
+    Set<ChronoRateUnit> rateUnits = tokenBuckets.stream().map(CalendarBucket::getRateUnit).collect(
         Collectors.toSet());
-    CalendarInvocationUtils.validate(CalendarInvocationUtils.reverse(collect));
+    CalendarInvocationUtils.validate(CalendarInvocationUtils.reverse(rateUnits));
     // we reverse the natural ordering
-    this.tokenBucket = tokenBucket.stream()
-                                  .sorted(Comparator.comparing(CalendarBucket::getRateUnit)
-                                                    .reversed())
-                                  .collect(Collectors.toList());
+    this.tokenBuckets = tokenBuckets.stream()
+                                   .sorted(Comparator.comparing(CalendarBucket::getRateUnit)
+                                                     .reversed())
+                                   .collect(Collectors.toList());
   }
 
   @Override
@@ -43,7 +43,7 @@ final class CompositeCalendarBucket implements Bucket {
 
     try {
       // Let's do a sanity check first
-      for (CalendarBucket calendarBucket : tokenBucket) {
+      for (CalendarBucket calendarBucket : tokenBuckets) {
         long remainingTokens = calendarBucket.getRemainingTokens();
         ChronoRateUnit chronoRateUnit = calendarBucket.getRateUnit();
         if (remainingTokens == 0) {
@@ -63,7 +63,7 @@ final class CompositeCalendarBucket implements Bucket {
       }
 
       // Between the loops a refill can only add tokens, so these calls pass the checks above.
-      for (CalendarBucket calendarBucket : tokenBucket) {
+      for (CalendarBucket calendarBucket : tokenBuckets) {
         calendarBucket.consume(numTokens);
       }
     } finally {
@@ -80,7 +80,7 @@ final class CompositeCalendarBucket implements Bucket {
 
     readWriteLock.writeLock().lock();
     try {
-      for (Iterator<CalendarBucket> it = tokenBucket.iterator(); it.hasNext(); ) {
+      for (Iterator<CalendarBucket> it = tokenBuckets.iterator(); it.hasNext(); ) {
         Bucket b = it.next();
         // This is the same all-or-nothing check as consume, but it returns false instead of
         // throwing.
@@ -89,7 +89,7 @@ final class CompositeCalendarBucket implements Bucket {
         }
       }
 
-      for (Bucket b : tokenBucket) {
+      for (Bucket b : tokenBuckets) {
         b.consume(numTokens);
       }
 
@@ -106,7 +106,7 @@ final class CompositeCalendarBucket implements Bucket {
     try {
       // Reports only the last bucket, not the minimum over all buckets. On an empty list, get
       // throws IndexOutOfBoundsException before the null check runs.
-      Bucket bucket = tokenBucket.get(tokenBucket.size() - 1);
+      Bucket bucket = tokenBuckets.get(tokenBuckets.size() - 1);
       if (bucket == null) {
         // should not happen!
         throw new AssertionError("Should not happen");
@@ -122,7 +122,7 @@ final class CompositeCalendarBucket implements Bucket {
   public void reset() {
     readWriteLock.writeLock().lock();
     try {
-      for (Bucket bucket : tokenBucket) {
+      for (Bucket bucket : tokenBuckets) {
         bucket.reset();
       }
     } finally {
@@ -133,7 +133,7 @@ final class CompositeCalendarBucket implements Bucket {
   long getCapacity() {
     readWriteLock.readLock().lock();
     try {
-      CalendarBucket bucket = tokenBucket.get(0);
+      CalendarBucket bucket = tokenBuckets.get(0);
       if (bucket == null) {
         // should not happen!
         throw new AssertionError("Should not happen");
