@@ -50,8 +50,7 @@ final class CalendarBucket implements Bucket {
 
     if (remainingTokens == 0) {
       throw new RateLimitException(
-          "Total calls [" + rateUnit.getCapacity() + "] already exceeds " + "[" + rateUnit
-              .getName()
+          "Total calls [" + rateUnit.getCapacity() + "] already exceeds [" + rateUnit.getName()
               + "] limit of [" + rateUnit.getCapacity() + "]");
     }
 
@@ -59,9 +58,8 @@ final class CalendarBucket implements Bucket {
     // number of tokens to consume
     if (numTokens > remainingTokens || (remainingTokens - numTokens) < 0) {
       throw new RateLimitException(
-          "Token to consume [" + numTokens + "] exceeds the remaining available tokens " + "["
-              + remainingTokens
-              + "] in [" + rateUnit.getName() + "]");
+          "Token to consume [" + numTokens + "] exceeds the remaining available tokens ["
+              + remainingTokens + "] in [" + rateUnit.getName() + "]");
     }
 
     remainingTokens -= numTokens;

@@ -48,17 +48,14 @@ final class CompositeCalendarBucket implements Bucket {
         ChronoRateUnit chronoRateUnit = calendarBucket.getRateUnit();
         if (remainingTokens == 0) {
           throw new RateLimitException(
-              "You have already exceeded the " + "'" + chronoRateUnit.getCapacity() + "' "
-                  + "requests allowable" + " "
-                  + "'" + chronoRateUnit.getName() + "'.");
+              "You have already exceeded the '" + chronoRateUnit.getCapacity()
+                  + "' requests allowable '" + chronoRateUnit.getName() + "'.");
         }
 
         if (remainingTokens - numTokens < 0) {
           throw new RateLimitException(
-              "Token to consume " + "'" + numTokens + "' "
-                  + "exceeds the remaining " + "available tokens " + "'"
-                  + remainingTokens + "' in "
-                  + "'" + chronoRateUnit.getName() + "'");
+              "Token to consume '" + numTokens + "' exceeds the remaining available tokens '"
+                  + remainingTokens + "' in '" + chronoRateUnit.getName() + "'");
         }
       }
 

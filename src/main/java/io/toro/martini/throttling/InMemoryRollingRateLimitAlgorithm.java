@@ -139,14 +139,14 @@ final class InMemoryRollingRateLimitAlgorithm implements RateLimitAlgorithm {
       // Since consumed equals capacity minus currentCount, this fires exactly when no tokens are
       // available.
       if (consumed >= durationRateUnit.getCapacity()) {
-        throw new RateLimitException("You have already exceeded the " + "'"
-            + durationRateUnit.getCapacity() + "' " + "requests allowable" + " " + "every" + " "
-            + "'" + durationRateUnit.getName() + "'.");
+        throw new RateLimitException("You have already exceeded the '"
+            + durationRateUnit.getCapacity() + "' requests allowable every '"
+            + durationRateUnit.getName() + "'.");
       }
       if (currentCount < tokenCount) {
-        throw new RateLimitException("Token to consume " + "'" + tokenCount + "' "
-            + "exceeds the remaining available" + " " + "tokens " + "'" + currentCount + "' in "
-            + "'" + durationRateUnit.getName() + "'");
+        throw new RateLimitException("Token to consume '" + tokenCount
+            + "' exceeds the remaining available tokens '" + currentCount + "' in '"
+            + durationRateUnit.getName() + "'");
       }
     }
 
