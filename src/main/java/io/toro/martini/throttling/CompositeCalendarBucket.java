@@ -1,7 +1,6 @@
 package io.toro.martini.throttling;
 
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -77,8 +76,7 @@ final class CompositeCalendarBucket implements Bucket {
 
     readWriteLock.writeLock().lock();
     try {
-      for (Iterator<CalendarBucket> it = tokenBuckets.iterator(); it.hasNext(); ) {
-        Bucket b = it.next();
+      for (Bucket b : tokenBuckets) {
         // This is the same all-or-nothing check as consume, but it returns false instead of
         // throwing.
         if ((b.getRemainingTokens() - numTokens) < 0) {

@@ -21,10 +21,8 @@ final class InMemoryCalendarRateLimitProvider implements RateLimitProvider {
     // The rule must be a CalendarInvocationRule or the cast throws ClassCastException. Every call
     // builds a fresh algorithm with full buckets.
     CalendarInvocationRule invocationRule = (CalendarInvocationRule) metadata.getInvocationRule();
-    InMemoryCalendarRateLimitAlgorithm inMemoryCalendarRateLimitAlgorithm
-        = new InMemoryCalendarRateLimitAlgorithm(invocationRule.getUnits(),
+    return new InMemoryCalendarRateLimitAlgorithm(invocationRule.getUnits(),
         CalendarDateTimeConverter.create(firstDayOfWeek), clock);
-    return inMemoryCalendarRateLimitAlgorithm;
   }
 
   public void setFirstDayOfWeek(DayOfWeek firstDayOfWeek) {

@@ -65,7 +65,7 @@ final class InMemoryRollingRateLimitAlgorithm implements RateLimitAlgorithm {
     }
     // One timestamp is shared by both passes, and the instance lock keeps another consumer from
     // slipping between the check and the charge.
-    synchronized (InMemoryRollingRateLimitAlgorithm.this) {
+    synchronized (this) {
       long timestampMs = clock.millis();
       for (TokenBucket tokenBucket : tokenBuckets) {
         if (!tokenBucket.checkTryConsume(tokenCount, timestampMs)) {
@@ -89,7 +89,7 @@ final class InMemoryRollingRateLimitAlgorithm implements RateLimitAlgorithm {
       throw new RateLimitException(
           "Number of token '" + tokenCount + "' exceeds maximum capacity '" + getCapacity() + "'");
     }
-    synchronized (InMemoryRollingRateLimitAlgorithm.this) {
+    synchronized (this) {
       long timestampMs = clock.millis();
       // Let's do a sanity check first
       for (TokenBucket tokenBucket : tokenBuckets) {
